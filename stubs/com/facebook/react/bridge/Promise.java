@@ -1,0 +1,11 @@
+// Stand-in for React Native's Promise (the host framework is not on the JVM): settles a
+// JavaScript call.
+package com.facebook.react.bridge;
+
+public interface Promise {
+  void resolve(Object value);
+
+  void reject(String code, String message);
+
+  void reject(String code, String message, Throwable throwable);
+}
