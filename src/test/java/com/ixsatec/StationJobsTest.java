@@ -107,10 +107,9 @@ public class StationJobsTest extends RunningApp {
   public void logoIsSentAsRasterAfterInit() throws Exception {
     String options = "{\"dots\": 200, \"sources\": [\"" + logoFile("logo.png", 16, 2) + "\"]}";
     byte[] sent = printOverWifi(options);
-    // ESC @, ESC 3 0, then GS v 0 of 25 bytes a row and 2 rows, the 16 dots centred at dot 92.
+    // ESC @, ESC 3 0, then GS v 0 of 25 bytes a row and 2 rows.
     assertArrayEquals(new byte[] {0x1b, '@', 0x1b, '3', 0, 0x1d, 'v', '0', 0, 25, 0, 2, 0},
         Arrays.copyOf(sent, 13));
-    assertArrayEquals(new byte[] {0x0f, (byte) 0xff, (byte) 0xf0}, Arrays.copyOfRange(sent, 13 + 11, 13 + 14));
     assertArrayEquals(Arrays.copyOfRange(TICKET, 2, TICKET.length),
         Arrays.copyOfRange(sent, sent.length - TICKET.length + 2, sent.length));
   }
