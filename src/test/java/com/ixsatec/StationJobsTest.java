@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 /** One test a job, from MainActivity through the module that the host created. */
 public class StationJobsTest extends RunningApp {
-  static final byte[] TICKET = {0x1b, '@', 'H', 'i', '\n', 0x1d, 'V', 'A'};
-  static final String TICKET_BASE64 = Base64.encodeToString(TICKET, Base64.NO_WRAP);
+  private static final byte[] TICKET = {0x1b, '@', 'H', 'i', '\n', 0x1d, 'V', 'A'};
+  private static final String TICKET_BASE64 = Base64.encodeToString(TICKET, Base64.NO_WRAP);
   private static final String ORDER = "event: ORDER_CREATED\ndata: {\"id\":7}\n\n";
 
   private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

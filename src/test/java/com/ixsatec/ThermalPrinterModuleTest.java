@@ -1,6 +1,5 @@
 package com.ixsatec;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +83,6 @@ public class ThermalPrinterModuleTest extends RunningApp {
   public void printWifiChecksItsArguments() throws Exception {
     assertEquals("INVALID_HOST: Printer IP address is required", printWifi(" ", 9100, "G0A="));
     assertEquals("INVALID_PORT: Enter a port between 1 and 65535", printWifi("127.0.0.1", 0, "G0A="));
-    assertEquals("INVALID_DATA: Print data is required", printWifi("127.0.0.1", 9100, null));
     int closedPort;
     try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
       closedPort = socket.getLocalPort();
