@@ -165,9 +165,9 @@ public final class OrderStreamRuntime {
         connection.setRequestProperty("x-print-station-key", apiKey == null ? "" : apiKey);
         connection.setRequestProperty("Cache-Control", "no-cache");
         connection.setConnectTimeout(15000);
-        // No read timeout, because SSE streams stay idle between orders. Only disconnect or EOF
-        // ends the read.
-        connection.setReadTimeout(0);
+        // A stream with no line for 60 s is dropped and reconnected, so a connection that died
+        // without a reset, such as on a Wi-Fi change, does not block the read forever.
+        connection.setReadTimeout(60000);
         connection.setInstanceFollowRedirects(true);
         // Registering the connection and rechecking the generation under the lock stops a
         // concurrent stop from missing this connection.
@@ -269,8 +269,9 @@ public final class OrderStreamRuntime {
       Intent intent = new Intent(appContext, PrintStationPrintTaskService.class);
       intent.putExtra("event", event);
       intent.putExtra("data", data);
-      HeadlessJsTaskService.acquireWakeLockNow(appContext);
+      // Started first, so a refused background start leaves no wake lock held.
       appContext.startService(intent);
+      HeadlessJsTaskService.acquireWakeLockNow(appContext);
     } catch (Exception e) {
       Log.w(TAG, "Could not start background print task: " + e.getMessage());
     }

@@ -408,7 +408,15 @@ public class ThermalPrinterModule extends ReactContextBaseJavaModule implements 
         if (fallback == null) {
           throw new IOException("Could not connect to the Bluetooth printer. Keep it on and paired, then try again.", first);
         }
-        fallback.connect();
+        try {
+          fallback.connect();
+        } catch (IOException fallbackConnectFailed) {
+          try {
+            fallback.close();
+          } catch (IOException ignored) {
+          }
+          throw fallbackConnectFailed;
+        }
         return fallback;
       } catch (IOException fallbackFailed) {
         throw new IOException("Could not connect to the Bluetooth printer. Keep it on and paired, then try again.", fallbackFailed);
@@ -581,14 +589,8 @@ public class ThermalPrinterModule extends ReactContextBaseJavaModule implements 
 
   private static String copyLogo(Activity activity, android.net.Uri uri) throws IOException {
     File dir = activity.getFilesDir();
-    // Earlier logos are deleted before the copy, so at most one is kept. If the copy then fails,
-    // no logo remains. The timestamp gives each logo a new URI.
-    File[] old = dir.listFiles((file, name) -> name.startsWith("receipt-logo-"));
-    if (old != null) {
-      for (File file : old) {
-        file.delete();
-      }
-    }
+    // Earlier logos are deleted after a good copy, so at most one is kept. If the copy fails, the
+    // earlier logo stays and the partial file is removed. The timestamp gives each logo a new URI.
     File out = new File(dir, "receipt-logo-" + System.currentTimeMillis() + ".img");
     try (InputStream in = activity.getContentResolver().openInputStream(uri);
          OutputStream sink = new FileOutputStream(out)) {
@@ -598,6 +600,15 @@ public class ThermalPrinterModule extends ReactContextBaseJavaModule implements 
       int read;
       while ((read = in.read(buffer)) >= 0) {
         sink.write(buffer, 0, read);
+      }
+    } catch (IOException e) {
+      out.delete();
+      throw e;
+    }
+    File[] old = dir.listFiles((file, name) -> name.startsWith("receipt-logo-") && !name.equals(out.getName()));
+    if (old != null) {
+      for (File file : old) {
+        file.delete();
       }
     }
     return "file://" + out.getAbsolutePath();

@@ -54,6 +54,16 @@ public class OrderStreamRuntimeTest extends RunningApp {
   }
 
   @Test
+  public void aStreamSilentForAMinuteIsReplaced() throws Exception {
+    try (OrderServer server = new OrderServer("")) {
+      runtime.ensureStarted(RuntimeEnvironment.getApplication(), server.url(), "key");
+      assertEquals("key", server.nextKey());
+      // The server keeps the connection open and sends nothing, as a link that died silently.
+      assertEquals("key", server.keys.poll(75, TimeUnit.SECONDS));
+    }
+  }
+
+  @Test
   public void aFailedDeliveryIsRetriedOnTheMainThread() throws Exception {
     module.invalidate();
     CountDownLatch failed = new CountDownLatch(1);
