@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,8 +36,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
 
@@ -190,7 +193,7 @@ public class ThermalPrinterModule extends ReactContextBaseJavaModule implements 
     mainHandler.post(() -> {
       Activity activity = getReactApplicationContext().getCurrentActivity();
       if (activity == null) return;
-      java.util.ArrayList<String> missing = new java.util.ArrayList<>();
+      ArrayList<String> missing = new ArrayList<>();
       if (!hasConnectPermission()) missing.add(Manifest.permission.BLUETOOTH_CONNECT);
       if (!hasScanPermission()) missing.add(Manifest.permission.BLUETOOTH_SCAN);
       if (!missing.isEmpty()) {
@@ -403,7 +406,7 @@ public class ThermalPrinterModule extends ReactContextBaseJavaModule implements 
         // If the service-record connect fails, the socket is closed and a plain channel 1 socket
         // is tried. An IOException from that attempt becomes the cause; any other failure of the
         // fallback keeps the first connect error as the cause.
-        java.lang.reflect.Method method = device.getClass().getMethod("createRfcommSocket", int.class);
+        Method method = device.getClass().getMethod("createRfcommSocket", int.class);
         BluetoothSocket fallback = (BluetoothSocket) method.invoke(device, 1);
         if (fallback == null) {
           throw new IOException("Could not connect to the Bluetooth printer. Keep it on and paired, then try again.", first);
@@ -508,7 +511,7 @@ public class ThermalPrinterModule extends ReactContextBaseJavaModule implements 
     Intent serviceIntent = new Intent(ctx, PrintStationService.class);
     try {
       if (enabled) {
-        androidx.core.content.ContextCompat.startForegroundService(ctx, serviceIntent);
+        ContextCompat.startForegroundService(ctx, serviceIntent);
         OrderStreamRuntime.get().startFromPrefs(ctx);
       } else {
         OrderStreamRuntime.get().stop();
@@ -587,7 +590,7 @@ public class ThermalPrinterModule extends ReactContextBaseJavaModule implements 
     }
   }
 
-  private static String copyLogo(Activity activity, android.net.Uri uri) throws IOException {
+  private static String copyLogo(Activity activity, Uri uri) throws IOException {
     File dir = activity.getFilesDir();
     // Earlier logos are deleted after a good copy, so at most one is kept. If the copy fails, the
     // earlier logo stays and the partial file is removed. The timestamp gives each logo a new URI.
