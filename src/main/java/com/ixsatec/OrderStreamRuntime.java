@@ -158,8 +158,7 @@ public final class OrderStreamRuntime {
       HttpURLConnection connection = null;
       boolean reconnect = true;
       try {
-        URL target = new URL(url);
-        connection = (HttpURLConnection) target.openConnection();
+        connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("GET");
         connection.setRequestProperty("Accept", "text/event-stream");
         connection.setRequestProperty("x-print-station-key", apiKey == null ? "" : apiKey);

@@ -160,7 +160,7 @@ public class ThermalPrinterModule extends ReactContextBaseJavaModule implements 
       // exactly.
       long versionCode = Build.VERSION.SDK_INT >= 28
               ? info.getLongVersionCode()
-              : (long) info.versionCode;
+              : info.versionCode;
       WritableMap map = Arguments.createMap();
       map.putString("versionName", info.versionName != null ? info.versionName : "");
       map.putString("versionCode", String.valueOf(versionCode));
