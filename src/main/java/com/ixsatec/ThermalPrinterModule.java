@@ -466,20 +466,20 @@ public class ThermalPrinterModule extends ReactContextBaseJavaModule implements 
       return rasterEnd;
     }
     int chunkMax = bluetooth ? 512 : data.length - start;
-    int pollEnd = Math.min(data.length, start + Math.max(1, chunkMax));
-    for (int i = start + 1; i < pollEnd; i++) {
+    int chunkEnd = Math.min(data.length, start + Math.max(1, chunkMax));
+    for (int i = start + 1; i < chunkEnd; i++) {
       if (rasterImageEnd(data, i) > i) {
         return i;
       }
     }
     // A GS v prefix in the last 7 bytes of the chunk whose header did not parse is still cut
     // before, so those header bytes are never split across two writes.
-    for (int i = Math.max(start + 1, pollEnd - 7); i < pollEnd && i + 1 < data.length; i++) {
+    for (int i = Math.max(start + 1, chunkEnd - 7); i < chunkEnd && i + 1 < data.length; i++) {
       if ((data[i] & 0xff) == 0x1d && (data[i + 1] & 0xff) == 0x76) {
         return i;
       }
     }
-    return pollEnd;
+    return chunkEnd;
   }
 
   /** Exclusive end of {@code GS v 0 m xL xH yL yH …} image, or -1. */
